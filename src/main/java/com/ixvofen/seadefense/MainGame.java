@@ -86,8 +86,7 @@ public class MainGame extends Screen {
     boolean paused = false;
     boolean showingHint = true;
 
-    //Game Score
-    int score = 0;
+    //Game Score: Screen's score field, which the WaveManager reads
 
     //Sound Effects toggle
     boolean effectsMuted = false;
