@@ -11,6 +11,8 @@ public class Sprite {
     private final Bitmap bitmap;
     private final int frames, columns, frameMs, frameWidth, frameHeight;
     private final float width, height;
+    private final Rect source = new Rect();
+    private final RectF target = new RectF();
     /** Milliseconds of animation run so far. */
     long elapsed = 0;
 
@@ -45,7 +47,8 @@ public class Sprite {
     void draw(Canvas c, float x, float y, Paint paint) {
         int frame = (int) (elapsed / frameMs % frames);
         int left = frame % columns * frameWidth, top = frame / columns * frameHeight;
-        c.drawBitmap(bitmap, new Rect(left, top, left + frameWidth, top + frameHeight),
-                new RectF(x, y, x + width, y + height), paint);
+        source.set(left, top, left + frameWidth, top + frameHeight);
+        target.set(x, y, x + width, y + height);
+        c.drawBitmap(bitmap, source, target, paint);
     }
 }
