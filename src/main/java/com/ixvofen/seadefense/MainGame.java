@@ -149,11 +149,14 @@ public class MainGame extends Screen {
     }
 
     /**
-     * Does nothing when music is muted or the game is not in the playing state. Each call creates
-     * and starts a new looping player at 40% volume.
+     * Does nothing when music is muted or the game is not in the playing state. Each call releases
+     * the previous player, then creates and starts a new looping player at 40% volume.
      */
     public void playMusic () {
         if (musicMuted == false && gameState == statePlaying) {
+            if (music != null) {
+                music.release();
+            }
             music = MediaPlayer.create(activity, R.raw.background_music);
             music.setVolume(0.4f, 0.4f);
             music.start();
@@ -388,8 +391,8 @@ public class MainGame extends Screen {
                             - rock.getHeight() - dpToPx(waterHeight) * 0.2F);
 
             waveManager.draw(c);
-            // Centres the score text using titlePaint width but draws it with scorePaint.
-            c.drawText(score + "", screenWidth() * 0.5f - titlePaint.measureText(score + "") / 2, screenHeight() * 0.35F, scorePaint);
+            // Centres the score text using the width of scorePaint, which draws it.
+            c.drawText(score + "", screenWidth() * 0.5f - scorePaint.measureText(score + "") / 2, screenHeight() * 0.35F, scorePaint);
 
             if (showingHint) {
                 c.drawText(getResources().getString(R.string.hint_first_line), screenWidth() / 2
@@ -777,6 +780,12 @@ public class MainGame extends Screen {
     @Override
     public void onDestroy () {
         super.onDestroy();
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        if (music != null) {
+            music.release();
+        }
     }
 
     /**
@@ -930,9 +939,9 @@ public class MainGame extends Screen {
                     showingHint = false;
                 }
 
-                // Every instance under the release point is scored, so one tap can hit several at
-                // once. Kinds A to E are worth 1 to 5 points.
-                for (int i = 0; i < waveManager.instances.size(); i++) {
+                // Unless paused, every instance under the release point is scored, so one tap can
+                // hit several at once. Kinds A to E are worth 1 to 5 points.
+                for (int i = 0; paused == false && i < waveManager.instances.size(); i++) {
                     if (waveManager.instances.get(i).isTouched(event)) {
 
                         if (waveManager.instances.get(i).type == kindA) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -191,9 +192,11 @@ public class MainGameTest {
         float x = game.waveManager.instances.get(0).x;
         frames(10);
         assertEquals(x, game.waveManager.instances.get(0).x, 0);
+        MediaPlayer stopped = game.music;
         Device.tap(game, 400, 100);
         assertFalse(game.paused);
         assertTrue(game.music.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
         controller.pause();
         assertTrue(game.paused);
     }
