@@ -362,7 +362,7 @@ public class MainGame extends Screen {
                             - rock.getHeight() - dpToPx(waterHeight) * 0.2F);
 
             c.drawText(getResources().getString(R.string.menu_title), screenWidth() / 2
-                    - titlePaint.measureText(getResources().getString(R.string.menu_title)) / 2, (float) (screenHeight() * 0.25f), titlePaint);
+                    - titlePaint.measureText(getResources().getString(R.string.menu_title)) / 2, screenHeight() * 0.25f, titlePaint);
 
         } else if (gameState == statePlaying) {
 
@@ -396,12 +396,12 @@ public class MainGame extends Screen {
 
             if (showingHint) {
                 c.drawText(getResources().getString(R.string.hint_first_line), screenWidth() / 2
-                        - messagePaint.measureText(getResources().getString(R.string.hint_first_line)) / 2, (float) (screenHeight() * 0.5f), messagePaint);
+                        - messagePaint.measureText(getResources().getString(R.string.hint_first_line)) / 2, screenHeight() * 0.5f, messagePaint);
                 c.drawText(getResources().getString(R.string.hint_second_line), screenWidth() / 2
-                        - messagePaint.measureText(getResources().getString(R.string.hint_second_line)) / 2, (float) (screenHeight() * 0.6f), messagePaint);
+                        - messagePaint.measureText(getResources().getString(R.string.hint_second_line)) / 2, screenHeight() * 0.6f, messagePaint);
             } else if (paused) {
                 c.drawText(getResources().getString(R.string.paused_message), screenWidth() / 2
-                        - messagePaint.measureText(getResources().getString(R.string.paused_message)) / 2, (float) (screenHeight() * 0.5f), messagePaint);
+                        - messagePaint.measureText(getResources().getString(R.string.paused_message)) / 2, screenHeight() * 0.5f, messagePaint);
             }
             pauseButton.draw(c);
 
@@ -429,13 +429,13 @@ public class MainGame extends Screen {
                             - rock.getHeight() - dpToPx(waterHeight) * 0.2F);
 
             c.drawText(getResources().getString(R.string.highscores_title), screenWidth() / 2
-                    - titlePaint.measureText(getResources().getString(R.string.highscores_title)) / 2, (float) (screenHeight() * 0.25f), titlePaint);
+                    - titlePaint.measureText(getResources().getString(R.string.highscores_title)) / 2, screenHeight() * 0.25f, titlePaint);
             if (highScores != null) {
                 for (int i = 0; i < highScores.length; i++) {
                     // Each score row is 1.5 text heights below the previous one, starting at 35%
                     // of the screen height. Names sit at the quarter mark and scores just right of
                     // centre.
-                    c.drawText((highScores[i].name), screenWidth() / 2 - screenWidth() / 4, (float) (screenHeight() * 0.35f) + smallTextPaint.getTextSize() * i * 1.5f, smallTextPaint);
+                    c.drawText(highScores[i].name, screenWidth() / 2 - screenWidth() / 4, screenHeight() * 0.35f + smallTextPaint.getTextSize() * i * 1.5f, smallTextPaint);
                     c.drawText(highScores[i].score + "", screenWidth() / 2 + screenWidth() / 6, screenHeight() * 0.35f + smallTextPaint.getTextSize() * i * 1.5f, smallTextPaint);
                 }
             }
@@ -463,11 +463,11 @@ public class MainGame extends Screen {
                             - rock.getHeight() - dpToPx(waterHeight) * 0.2F);
 
             c.drawText(getResources().getString(R.string.game_over_title), screenWidth() / 2
-                    - titlePaint.measureText(getResources().getString(R.string.game_over_title)) / 2, (float) (screenHeight() * 0.25f), titlePaint);
+                    - titlePaint.measureText(getResources().getString(R.string.game_over_title)) / 2, screenHeight() * 0.25f, titlePaint);
             c.drawText(score + "", screenWidth() / 2
-                    - scorePaint.measureText(score + "") / 2, (float) (screenHeight() * .45f), scorePaint);
+                    - scorePaint.measureText(score + "") / 2, screenHeight() * .45f, scorePaint);
             c.drawText(getResources().getString(R.string.game_over_message), screenWidth() / 2
-                    - smallTextPaint.measureText(getResources().getString(R.string.game_over_message)) / 2, (float) (screenHeight() * 0.65f), smallTextPaint);
+                    - smallTextPaint.measureText(getResources().getString(R.string.game_over_message)) / 2, screenHeight() * 0.65f, smallTextPaint);
         }
         //Draw Buttons
         sfxToggleButton.draw(c);
@@ -680,7 +680,7 @@ public class MainGame extends Screen {
         // Up to five effects can play at once on the music stream, matching the volume keys set
         // above.
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-        music = android.media.MediaPlayer.create(activity, R.raw.background_music);
+        music = MediaPlayer.create(activity, R.raw.background_music);
 
         // The coin and hit sounds load the same clip into separate ids. A zero id is checked
         // before playing.
