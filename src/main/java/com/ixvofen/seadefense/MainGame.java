@@ -604,7 +604,7 @@ public class MainGame extends Screen {
         // playIcon because play is running.
         pauseButton = new Button(icon, screenWidth() - musicToggleButton.getWidth() * 4F, musicToggleButton.getHeight() * .17F, this, false);
 
-        setMode(1);
+        setMode(MODE_TOUCH);
 
         Entity[] spriteArray = new Entity[5];
 
@@ -613,35 +613,35 @@ public class MainGame extends Screen {
         spriteimage = BitmapFactory
                 .decodeResource(getResources(), R.drawable.kind_a);
         icon = new Sprite(spriteimage, screenHeight() * 0.15F, 4, 4, 300);
-        spriteArray[0] = new Entity(icon, 500, 300, this, true, kindA);
+        spriteArray[kindA] = new Entity(icon, 500, 300, this, true, kindA);
         // Horizontal speeds are negative fractions of the screen width per update, so waves move
         // left. For example, kind A on a 1000px screen moves 7px per update, and kind E moves
         // 23px.
-        spriteArray[0].speedX = -screenWidth() * 0.007F;
+        spriteArray[kindA].speedX = -screenWidth() * 0.007F;
 
         spriteimage = BitmapFactory
                 .decodeResource(getResources(), R.drawable.kind_b);
         icon = new Sprite(spriteimage, screenHeight() * 0.15F, 6, 6, 350);
-        spriteArray[1] = new Entity(icon, 500, 300, this, true, kindB);
-        spriteArray[1].speedX = -screenWidth() * 0.012F;
+        spriteArray[kindB] = new Entity(icon, 500, 300, this, true, kindB);
+        spriteArray[kindB].speedX = -screenWidth() * 0.012F;
 
         spriteimage = BitmapFactory
                 .decodeResource(getResources(), R.drawable.kind_c);
         icon = new Sprite(spriteimage, screenHeight() * 0.15F, 8, 8, 350);
-        spriteArray[2] = new Entity(icon, 500, 300, this, true, kindC);
-        spriteArray[2].speedX = -screenWidth() * 0.015F;
+        spriteArray[kindC] = new Entity(icon, 500, 300, this, true, kindC);
+        spriteArray[kindC].speedX = -screenWidth() * 0.015F;
 
         spriteimage = BitmapFactory
                 .decodeResource(getResources(), R.drawable.kind_d);
         icon = new Sprite(spriteimage, screenHeight() * 0.2F, 5, 5, 380);
-        spriteArray[3] = new Entity(icon, 500, 300, this, true, kindD);
-        spriteArray[3].speedX = -screenWidth() * 0.018F;
+        spriteArray[kindD] = new Entity(icon, 500, 300, this, true, kindD);
+        spriteArray[kindD].speedX = -screenWidth() * 0.018F;
 
         spriteimage = BitmapFactory
                 .decodeResource(getResources(), R.drawable.kind_e);
         icon = new Sprite(spriteimage, screenHeight() * 0.4F, 6, 6, 340);
-        spriteArray[4] = new Entity(icon, 500, 300, this, true, kindE);
-        spriteArray[4].speedX = -screenWidth() * 0.023F;
+        spriteArray[kindE] = new Entity(icon, 500, 300, this, true, kindE);
+        spriteArray[kindE].speedX = -screenWidth() * 0.023F;
 
         waveManager = new WaveManager(spriteArray, this, true, 2);
         // The score bands run without gaps from 0 up to 1000000, and each band brings in more or
