@@ -580,15 +580,13 @@ public class MainGame extends Screen {
                 .decodeResource(getResources(), R.drawable.sfx_on);
         sfxOnIcon = new Sprite(spriteimage, screenHeight() * 0.1F);
 
-        icon = musicOnIcon;
-        musicToggleButton = new Button(icon, 0, 0, this, false);
+        musicToggleButton = new Button(musicOnIcon, 0, 0, this, false);
         musicToggleButton.x = screenWidth() - musicToggleButton.getWidth() * 1.2F;
         musicToggleButton.y = musicToggleButton.getHeight() * .06F;
 
-        icon = sfxOnIcon;
         // The sfx button is placed two and a half music-button widths from the right edge, so the
         // music button must be built first.
-        sfxToggleButton = new Button(icon, screenWidth() - musicToggleButton.getWidth() * 2.5F, musicToggleButton.getHeight() * .15F, this, false);
+        sfxToggleButton = new Button(sfxOnIcon, screenWidth() - musicToggleButton.getWidth() * 2.5F, musicToggleButton.getHeight() * .15F, this, false);
 
 
         //Pause Icon
@@ -597,12 +595,11 @@ public class MainGame extends Screen {
         pauseIcon = new Sprite(spriteimage, screenHeight() * 0.08F);
         spriteimage = BitmapFactory
                 .decodeResource(getResources(), R.drawable.play_icon);
-        // playIcon and the pause button's first sprite share one object.
-        icon = playIcon = new Sprite(spriteimage, screenHeight() * 0.08F);
+        playIcon = new Sprite(spriteimage, screenHeight() * 0.08F);
 
         // The pause button sits four music-button widths from the right edge. It starts with
         // playIcon because play is running.
-        pauseButton = new Button(icon, screenWidth() - musicToggleButton.getWidth() * 4F, musicToggleButton.getHeight() * .17F, this, false);
+        pauseButton = new Button(playIcon, screenWidth() - musicToggleButton.getWidth() * 4F, musicToggleButton.getHeight() * .17F, this, false);
 
         setMode(MODE_TOUCH);
 
