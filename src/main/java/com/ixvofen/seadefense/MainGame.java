@@ -75,7 +75,7 @@ public class MainGame extends Screen {
     //Sound
     SoundPool soundPool;
     MediaPlayer music;
-    int coinSoundId, missSoundId, hitSoundId;
+    int buttonSoundId, missSoundId, hitSoundId;
 
     //Game States
     final int stateMenu = 0;
@@ -134,13 +134,13 @@ public class MainGame extends Screen {
         playCount++;
         stopMusic();
         gameState = stateGameOver;
-        int maxScore=250;
+        int maxInputWidth=250;
 
         // The name input is as wide as the smaller of two-thirds of the screen and 250dp. For
         // example, a 1200px screen gives 800px, and 250dp at density 2 gives 500px, so 500px is
         // used. It sits at 68% of the screen height.
-        scoreBoard.showNameInput((int)(screenWidth() /1.5F)<dpToPx(maxScore)?(int)(screenWidth() /1.5F)
-                :dpToPx(maxScore), getResources().getString(R.string.player_name), (int) (screenHeight() * 0.68f));
+        scoreBoard.showNameInput((int)(screenWidth() /1.5F)<dpToPx(maxInputWidth)?(int)(screenWidth() /1.5F)
+                :dpToPx(maxInputWidth), getResources().getString(R.string.player_name), (int) (screenHeight() * 0.68f));
     }
 
     public void showHighScores () {
@@ -679,9 +679,9 @@ public class MainGame extends Screen {
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         music = MediaPlayer.create(activity, R.raw.background_music);
 
-        // The coin and hit sounds load the same clip into separate ids. A zero id is checked
+        // The button and hit sounds load the same clip into separate ids. A zero id is checked
         // before playing.
-        coinSoundId = soundPool.load(activity, R.raw.click, 1);
+        buttonSoundId = soundPool.load(activity, R.raw.click, 1);
         hitSoundId = soundPool.load(activity, R.raw.click, 1);
         missSoundId = soundPool.load(activity, R.raw.miss, 1);
 
@@ -858,14 +858,14 @@ public class MainGame extends Screen {
                 exitButton.resetHighlight();
                 rateButton.resetHighlight();
                 if (playButton.isTouched(event)) {
-                    if (coinSoundId != 0 && effectsMuted == false) {
-                        soundPool.play(coinSoundId, 1, 1, 0, 0, 1);
+                    if (buttonSoundId != 0 && effectsMuted == false) {
+                        soundPool.play(buttonSoundId, 1, 1, 0, 0, 1);
                     }
                     startGame();
                 }
                 if (scoresButton.isTouched(event)) {
-                    if (coinSoundId != 0 && effectsMuted == false) {
-                        soundPool.play(coinSoundId, 1, 1, 0, 0, 1);
+                    if (buttonSoundId != 0 && effectsMuted == false) {
+                        soundPool.play(buttonSoundId, 1, 1, 0, 0, 1);
                     }
                     showHighScores();
                 }
@@ -885,8 +885,8 @@ public class MainGame extends Screen {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 backButton.resetHighlight();
                 if (backButton.isTouched(event)) {
-                    if (coinSoundId != 0 && effectsMuted == false) {
-                        soundPool.play(coinSoundId, 1, 1, 0, 0, 1);
+                    if (buttonSoundId != 0 && effectsMuted == false) {
+                        soundPool.play(buttonSoundId, 1, 1, 0, 0, 1);
                     }
                     gameState = stateMenu;
                 }
@@ -908,15 +908,15 @@ public class MainGame extends Screen {
                     // the state changes.
                     scoreBoard.addScore(score, getResources().getString(R.string.player_name));
                     gameState = stateMenu;
-                    if (coinSoundId != 0 && effectsMuted == false) {
-                        soundPool.play(coinSoundId, 1, 1, 0, 0, 1);
+                    if (buttonSoundId != 0 && effectsMuted == false) {
+                        soundPool.play(buttonSoundId, 1, 1, 0, 0, 1);
                     }
                 }
                 if (replayButton.isTouched(event)) {
                     scoreBoard.addScore(score, getResources().getString(R.string.player_name));
                     startGame();
-                    if (coinSoundId != 0 && effectsMuted == false) {
-                        soundPool.play(coinSoundId, 1, 1, 0, 0, 1);
+                    if (buttonSoundId != 0 && effectsMuted == false) {
+                        soundPool.play(buttonSoundId, 1, 1, 0, 0, 1);
                     }
                 }
             }
@@ -973,8 +973,8 @@ public class MainGame extends Screen {
                 } else {
                     if (pauseButton.isTouched(event)) {
                         togglePause();
-                        if (coinSoundId != 0 && effectsMuted == false) {
-                            soundPool.play(coinSoundId, 1, 1, 0, 0, 1);
+                        if (buttonSoundId != 0 && effectsMuted == false) {
+                            soundPool.play(buttonSoundId, 1, 1, 0, 0, 1);
                         }
                     }
 
