@@ -699,7 +699,7 @@ public class MainGame extends Screen {
                 for (int i = 0; i < drops.size(); i++) {
                     // Drops rise by 4dp plus (i + 1) * 0.01px per update, so later entries in the
                     // list move slightly faster. The third drop moves 4dp + 0.03px.
-                    drops.get(i).y += (-(dpToPx(4) + (i + 1) * .01F));
+                    drops.get(i).y -= dpToPx(4) + (i + 1) * .01F;
                 }
                 waveManager.update();
 
@@ -956,9 +956,8 @@ public class MainGame extends Screen {
                         if (waveManager.instances.get(i).type == kindE) {
                             score += 5;
                         }
-                        // This assigns a negative speedY of 10dp; it does not subtract from the
-                        // current speed.
-                        waveManager.instances.get(i).speedY =- dpToPx(10);
+                        // A hit wave is knocked up at 10dp per update, whatever its speed was.
+                        waveManager.instances.get(i).speedY = -dpToPx(10);
                         if (hitSoundId != 0 && effectsMuted == false) {
                             soundPool.play(hitSoundId, 1, 1, 0, 0, 1);
                         }
