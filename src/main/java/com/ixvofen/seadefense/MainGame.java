@@ -86,8 +86,6 @@ public class MainGame extends Screen {
     boolean paused = false;
     boolean showingHint = true;
 
-    //Game Score: Screen's score field, which the WaveManager reads
-
     //Sound Effects toggle
     boolean effectsMuted = false;
     boolean musicMuted = false;
